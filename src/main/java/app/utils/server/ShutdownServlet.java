@@ -94,8 +94,8 @@ public class ShutdownServlet extends AppServlet {
             service.submit(() -> {
                 try {
                     LOG.info("Shutting down Jetty server, bye...");
-                    // There is no delay on this path, so the response may not get out before the
-                    // server stops.
+                    // The delay gives the response time to reach the client before the server stops.
+                    Thread.sleep(500);
                     this.server.stop();
                 } catch (Exception e) {
                     LOG.error("Exception during shutdown", e);
