@@ -145,7 +145,7 @@ public class EnvInfo {
 
   /**
    * Populates the Json with info from the Configuration. Each attribute is only populated with the
-   * highest ranked / last occurring value found in the Configuration.
+   * highest ranked / first occurring value found in the Configuration.
    *
    * Recursively adds attributes to the Json, such that info.one.two becomes json.one.two.
    */
@@ -200,8 +200,8 @@ public class EnvInfo {
   private void insertTextAttributeIntoJson(ObjectNode json, CompositeConfiguration cfg,
       String jsonAttribute, String key, String masterKey) {
 
-    // the highest ranking value is the last one.
-    String value = cfg.getStringArray(key)[cfg.getStringArray(key).length - 1];
+    // the highest ranking value is the first one, the one getString returns.
+    String value = cfg.getStringArray(key)[0];
 
     // need a new entry in the Cache.
     if (!masterKeyToKeysCache.containsKey(masterKey)) {
