@@ -20,6 +20,9 @@ import com.nimbusds.jwt.SignedJWT;
 import com.nimbusds.oauth2.sdk.OAuth2Error;
 import com.nimbusds.oauth2.sdk.TokenRequest;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -96,6 +99,24 @@ class SecurityTest {
     @Test
     void legacyOidcHeaderComesFromPasswordGrant() throws Exception {
         assertEquals("alice", subjectOf(AppClientAuth.getLegacyOIDCAuthHeader("alice", "secret")));
+
+        // token_type is case-insensitive
+        HttpServer lowercaseProvider = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        lowercaseProvider.createContext("/token", exchange -> {
+            byte[] body = "{\"access_token\":\"abc\",\"token_type\":\"bearer\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        lowercaseProvider.start();
+        String tokenEndpoint = System.getProperty("token.endpoint");
+        System.setProperty("token.endpoint", "http://localhost:" + lowercaseProvider.getAddress().getPort() + "/token");
+        try {
+            assertEquals("Bearer abc", AppClientAuth.getLegacyOIDCAuthHeader("alice", "secret"));
+        } finally {
+            System.setProperty("token.endpoint", tokenEndpoint);
+            lowercaseProvider.stop(0);
+        }
 
         assertThrows(IllegalArgumentException.class, () -> AppClientAuth.getLegacyOIDCAuthHeader("", "secret"));
 

@@ -110,8 +110,8 @@ public class AppClientAuth {
             }
         }
 
-        // The comparison is case-sensitive, so a token_type of "bearer" is rejected.
-        if ( !"Bearer".equals(responseMap.get("token_type"))) {
+        // The token_type value is case-insensitive, so "bearer" is accepted too.
+        if ( !"Bearer".equalsIgnoreCase(responseMap.get("token_type"))) {
             throw new Exception("Token returned from OIDC Access Token service is not of Bearer type");
         }
 
