@@ -124,7 +124,9 @@ public class AppConfig {
             // Placeholder resolution only applies to classpath resources. A file found on disk is
             // read with its values left as written.
             if (Files.exists(filePath)) {
-                propsConfigs.read(new FileReader((filePath).toFile()));
+                try (FileReader fileReader = new FileReader((filePath).toFile())) {
+                    propsConfigs.read(fileReader);
+                }
             } else {
                 try (var resourceAsStream = AppConfig.class.getClassLoader().getResourceAsStream(sourceFileLocation)) {
                     if (resourceAsStream != null) {
@@ -236,9 +238,9 @@ public class AppConfig {
      *
      * @return The singleton instance of AppConfig
      */
-    public static AppConfig getInstance() {
-        // The check-then-create is not synchronized, so concurrent first calls may each build an
-        // instance. Location changes only take effect at the next construction, or after reload().
+    public static synchronized AppConfig getInstance() {
+        // The check-then-create is synchronized, so concurrent first calls build one instance.
+        // Location changes only take effect at the next construction, or after reload().
         if (instance == null) {
             try {
                 instance = new AppConfig();
@@ -255,7 +257,7 @@ public class AppConfig {
     /**
      * Reloads the config by recreating the singleton instance
      */
-    public static void reload() {
+    public static synchronized void reload() {
         // Clearing the instance forces a full rebuild. Files are re-read, environment placeholders
         // are re-resolved, and credentials may be regenerated.
         instance = null;
@@ -309,8 +311,6 @@ public class AppConfig {
     // Commons configuration code thinks empty String is valid, so to avoid an empty String being returned we check for that
     public static String getNonEmptyString(final String name, final String defaultValue) {
         final String result = getCfg().getString(name, defaultValue);
-        // If both the stored value and defaultValue are null, this throws a NullPointerException
-        // on the null result.
-        return result.length() == 0 ? defaultValue : result;
+        return result == null || result.length() == 0 ? defaultValue : result;
     }
 }
