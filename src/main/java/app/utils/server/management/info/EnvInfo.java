@@ -22,6 +22,7 @@ public class EnvInfo {
    */
   private Map<String, Map<String, String>> masterKeyToKeysCache;
   private Map<String, String> keyToJsonAttributeCache;
+  private Map<String, ObjectNode> keyToJsonNodeCache;
 
   /**
    * Populates json with env info.
@@ -34,6 +35,7 @@ public class EnvInfo {
     // to keys from this one configuration.
     masterKeyToKeysCache = new HashMap<>();
     keyToJsonAttributeCache = new HashMap<>();
+    keyToJsonNodeCache = new HashMap<>();
     Iterator<String> keys = cfg.getKeys();
 
     while (keys.hasNext()) {
@@ -215,6 +217,7 @@ public class EnvInfo {
 
       masterKeyToKeysCache.put(masterKey, keysToValue);
       keyToJsonAttributeCache.put(key, jsonAttribute);
+      keyToJsonNodeCache.put(key, json);
 
       return;
     }
@@ -228,14 +231,15 @@ public class EnvInfo {
 
       // update all existing json, they are overridden by master key.
       for (String permutationKey : masterKeyToKeysCache.get(masterKey).keySet()) {
-        // Variant attribute names are written into this same node using their stored leaf names.
+        // Each variant's leaf is written into its own node, which may sit under another parent.
         String permutationKeyJsonAttribute = keyToJsonAttributeCache.get(permutationKey);
-        json.put(permutationKeyJsonAttribute, value);
+        keyToJsonNodeCache.get(permutationKey).put(permutationKeyJsonAttribute, value);
       }
 
       // update the cache entries
       masterKeyToKeysCache.get(masterKey).put(key, value);
       keyToJsonAttributeCache.put(key, jsonAttribute);
+      keyToJsonNodeCache.put(key, json);
 
       return;
     }
@@ -253,21 +257,21 @@ public class EnvInfo {
 
       masterKeyToKeysCache.get(masterKey).put(key, value);
       keyToJsonAttributeCache.put(key, jsonAttribute);
+      keyToJsonNodeCache.put(key, json);
 
     } else {
 
-      // The value is read before this key is added, so the comparison below can tell whether
-      // adding this key changed the value that the group shares.
+      // All keys of the group hold the same value, so the first entry gives the shared value.
       String valueInUseByOtherAttributes =
           masterKeyToKeysCache.get(masterKey).entrySet().iterator().next().getValue();
 
       masterKeyToKeysCache.get(masterKey).put(key, value);
       keyToJsonAttributeCache.put(key, jsonAttribute);
+      keyToJsonNodeCache.put(key, json);
 
       // the value is only overriden by the key if it is different from the first value (all are set
       // the same)
-      if (valueInUseByOtherAttributes
-          .equals(masterKeyToKeysCache.get(masterKey).entrySet().iterator().next().getValue())) {
+      if (valueInUseByOtherAttributes.equals(value)) {
 
         json.put(jsonAttribute, valueInUseByOtherAttributes);
 
@@ -277,7 +281,8 @@ public class EnvInfo {
         for (String keyInCache : masterKeyToKeysCache.get(masterKey).keySet()) {
 
           String keyInCacheAttribute = keyToJsonAttributeCache.get(keyInCache);
-          json.put(keyInCacheAttribute, value);
+          keyToJsonNodeCache.get(keyInCache).put(keyInCacheAttribute, value);
+          masterKeyToKeysCache.get(masterKey).put(keyInCache, value);
         }
       }
     }
