@@ -36,7 +36,7 @@ public class AppConfig {
     public static final String LIST_DELIMITER = ",";
 
     private static AppConfig instance;
-    private static List<String> sourceFileLocations = new ArrayList<>(Arrays.asList(new String[]{"config/application.properties"}));
+    private static List<String> sourceFileLocations = new ArrayList<>(Arrays.asList("config/application.properties"));
     // Property values populated from context params
     private static Properties contextParamsOverride = new Properties();
     private static String SECURITY_USER_NAME_PROPERTY_NAME = "security.user.name";
@@ -124,11 +124,11 @@ public class AppConfig {
             // Placeholder resolution only applies to classpath resources. A file found on disk is
             // read with its values left as written.
             if (Files.exists(filePath)) {
-                try (FileReader fileReader = new FileReader((filePath).toFile())) {
+                try (FileReader fileReader = new FileReader(filePath.toFile())) {
                     propsConfigs.read(fileReader);
                 }
             } else {
-                try (var resourceAsStream = AppConfig.class.getClassLoader().getResourceAsStream(sourceFileLocation)) {
+                try (InputStream resourceAsStream = AppConfig.class.getClassLoader().getResourceAsStream(sourceFileLocation)) {
                     if (resourceAsStream != null) {
                         final Properties properties = new Properties();
                         properties.load(resourceAsStream);

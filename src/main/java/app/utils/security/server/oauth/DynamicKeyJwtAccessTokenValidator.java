@@ -74,7 +74,6 @@ public class DynamicKeyJwtAccessTokenValidator extends JwtAccessTokenValidator {
 
     // The algorithm comes from the token's own header, so the key must suit whatever RSA variant
     // it names.
-    JwsSignatureVerifier signatureVerifier = new PublicKeyJwsSignatureVerifier(publicKey, jwt.getJwsHeaders().getSignatureAlgorithm());
-    return signatureVerifier;
+    return new PublicKeyJwsSignatureVerifier(publicKey, jwt.getJwsHeaders().getSignatureAlgorithm());
   }
 }
