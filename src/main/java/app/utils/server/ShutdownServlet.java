@@ -105,6 +105,6 @@ public class ShutdownServlet extends AppServlet {
 
         // Accepts no new tasks but lets the submitted shutdown task finish.
         service.shutdown();
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
     }
 }

@@ -140,7 +140,7 @@ public class AppClientAuth {
         TokenRequest request = new TokenRequest(tokenEndpoint,clientAuth,new ClientCredentialsGrant());
         HTTPResponse httpResponse = request.toHTTPRequest().send();
         // Only status 200 is accepted. A non-200 response is reported with its raw body.
-        if ( httpResponse.getStatusCode() != 200) {
+        if ( httpResponse.getStatusCode() != HTTPResponse.SC_OK) {
             throw new Exception(String.format("JWT Access Token request failed with HTTP status code %d: %s ",
                     httpResponse.getStatusCode(), httpResponse.getContent()));
         }
